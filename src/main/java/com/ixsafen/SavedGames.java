@@ -319,7 +319,7 @@ public class SavedGames
     	SetLastStamp( inFileName, resultData.GetStamp() );
 		_ConflictedSnapshots.put( inFileName, inResultSnapshot );
 		
-		UnitySendMessage( "SavedGameConflict", jsonizeCloudDataConflict( inFileName, inConflictId, resultData.GetData(), conflictingData.GetData(), "Save" ) );
+		UnitySendMessage( "SavedGameConflict", jsonizeCloudDataConflict( inFileName, inConflictId, resultData.GetData(), conflictingData.GetData(), inOperation ) );
     }
     
 
