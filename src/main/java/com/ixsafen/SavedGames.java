@@ -112,8 +112,8 @@ public class SavedGames
 		// Resolve with the snapshot kept open from the last reported conflict.
 		final Snapshot snapshot = _ConflictedSnapshots.get( inFileName );
 		
-		// Works only after a conflict was reported and before a load or save of the same file
-		// discarded the held snapshot.
+		// Works only after a conflict was reported and before a load, a save or a failed resolve of
+		// the same file dropped the held snapshot.
 		if( snapshot == null )
 		{
 			String error = "Error resolving save game '" + inFileName + "': we couldn't find the snap shot open!";
@@ -154,6 +154,9 @@ public class SavedGames
 						
 					default:
 						{
+							// The held snapshot was spent on this attempt; a new load or save reports
+							// the conflict again with a fresh one.
+							_ConflictedSnapshots.remove( inFileName );
 							Games.Snapshots.discardAndClose(instance().helper.getApiClient(), inResult.getSnapshot() );	
 							// Status failures here are reported as SaveSavedGameFailed, while
 							// exceptions are reported as ResolveSavedGameFailed.

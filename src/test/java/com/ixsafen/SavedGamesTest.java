@@ -86,9 +86,11 @@ public class SavedGamesTest
 		savedGames.SaveSavedGame( "slot2", "mine 3" );
 		lastSent( "SaveSavedGameFailed" );
 
-		// A wrong id fails at the service and leaves the conflict held.
+		// A wrong id fails at the service and drops the held snapshot; a load reports the conflict again.
 		savedGames.ResolveSavedGame( "slot2", "no such conflict", "merged" );
 		assertEquals( "Status{statusCode=4006}", lastSent( "SaveSavedGameFailed" ) );
+		savedGames.LoadSavedGame( "slot2" );
+		assertEquals( conflictId, new JSONObject( lastSent( "SavedGameConflict" ) ).getString( "Version" ) );
 
 		savedGames.ResolveSavedGame( "slot2", conflictId, "merged" );
 		assertEquals( "merged", new JSONObject( lastSent( "SaveSavedGameSucceeded" ) ).getString( "data" ) );

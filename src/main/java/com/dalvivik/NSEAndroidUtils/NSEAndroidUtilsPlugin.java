@@ -27,6 +27,8 @@ public class NSEAndroidUtilsPlugin extends NSEAndroidUtilsPluginBase
 		// The image is shared from a JPEG copy in the public pictures folder rather than from
 		// inFilePath, so the receiving app can read it.
 		String pngFilePath = CopyPNGToJPGAtPublicLocation( inFilePath );
+		if( pngFilePath == null )
+			return;
 		Uri tempPNGUri = Uri.fromFile( new File( pngFilePath) );
 		Log.i("NSE", "Going to share public uri: " + tempPNGUri.toString() ); 
 		
@@ -37,7 +39,8 @@ public class NSEAndroidUtilsPlugin extends NSEAndroidUtilsPluginBase
 		getActivity().startActivity(Intent.createChooser(sharingIntent, "Share"));
 	}
 
-	// Re-encodes the image as a JPG in the public pictures directory so other apps can read it
+	// Re-encodes the image as a JPG in the public pictures directory so other apps can read it.
+	// Gives null when the image can't be decoded or the copy can't be written.
 	private String CopyPNGToJPGAtPublicLocation( String inPNGFilePath )
 	{
 		File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES );
@@ -51,6 +54,8 @@ public class NSEAndroidUtilsPlugin extends NSEAndroidUtilsPluginBase
         	outputFile = new File( picturesDirectory, "MyMaxAxeSharePic.jpg" );
             
         	Bitmap bMap = BitmapFactory.decodeFile( inPNGFilePath );
+        	if( bMap == null )
+        		throw new IOException( "could not decode " + inPNGFilePath );
         	OutputStream outStream = new FileOutputStream( outputFile );
             // Quality 70 on the 0 to 100 JPEG scale.
             bMap.compress( Bitmap.CompressFormat.JPEG, 70, outStream );
@@ -58,6 +63,7 @@ public class NSEAndroidUtilsPlugin extends NSEAndroidUtilsPluginBase
         } catch (IOException e) 
         {
         	Log.e("NSE", "Error saving image locally: " + e );
+        	return null;
         }	 
         
         Log.w("NSE", "Copied share file " + inPNGFilePath + " to " + outputFile.getAbsolutePath() );
