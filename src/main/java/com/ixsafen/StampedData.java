@@ -90,8 +90,7 @@ public class StampedData
 	{
 		// The time in milliseconds plus a random double make two stamps created in the same
 		// millisecond still differ.
-		String stamp = _StampPrefix + System.currentTimeMillis() + ":" + Math.random();
-		return stamp;
+		return _StampPrefix + System.currentTimeMillis() + ":" + Math.random();
 	}
 	
 	private String _Stamp = null;

@@ -165,11 +165,10 @@ public class NSEAndroidUtilsPluginBase
 		Iterator<String> iter = jObject.keys();
         while( iter.hasNext() )
         {
-            String key = (String)iter.next();
+            String key = iter.next();
             try
             {
-                String value = (String) jObject.getString( key );
-                parameters.put( key, value );
+                parameters.put( key, jObject.getString( key ) );
             }
             catch( JSONException e )
             {

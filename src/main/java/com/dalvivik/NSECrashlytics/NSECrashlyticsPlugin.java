@@ -137,7 +137,7 @@ public class NSECrashlyticsPlugin
 	
 	public void Log( String inToLog )
 	{
-		com.crashlytics.android.Crashlytics.log( inToLog );
+		Crashlytics.log( inToLog );
 	}
 	
 	public void Crash()
