@@ -206,8 +206,8 @@ public class NSEAndroidUtilsPluginBase
 		activity.addContentView( _layout, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT ) );
 		
 		// the layout is anchored to the screen the user dictated
-		int gravity = 0;
-		// Any screenLocation other than 0, 1 or 2 leaves gravity at 0, i.e. Gravity.NO_GRAVITY.
+		int gravity = Gravity.NO_GRAVITY;
+		// Any screenLocation other than 0, 1 or 2 leaves gravity at Gravity.NO_GRAVITY.
 		switch( screenLocation )
 		{
 			case 0: // bottom
