@@ -26,15 +26,15 @@ public class NSEAndroidUtilsPlugin extends NSEAndroidUtilsPluginBase
 		
 		// The image is shared from a JPEG copy in the public pictures folder rather than from
 		// inFilePath, so the receiving app can read it.
-		String pngFilePath = CopyPNGToJPGAtPublicLocation( inFilePath );
-		if( pngFilePath == null )
+		String jpgFilePath = CopyPNGToJPGAtPublicLocation( inFilePath );
+		if( jpgFilePath == null )
 			return;
-		Uri tempPNGUri = Uri.fromFile( new File( pngFilePath) );
-		Log.i("NSE", "Going to share public uri: " + tempPNGUri.toString() ); 
+		Uri jpgUri = Uri.fromFile( new File( jpgFilePath) );
+		Log.i("NSE", "Going to share public uri: " + jpgUri.toString() ); 
 		
-		sharingIntent.setData( tempPNGUri );
+		sharingIntent.setData( jpgUri );
 		sharingIntent.setType("image/jpg");
-		sharingIntent.putExtra(Intent.EXTRA_STREAM, tempPNGUri );
+		sharingIntent.putExtra(Intent.EXTRA_STREAM, jpgUri );
 		
 		getActivity().startActivity(Intent.createChooser(sharingIntent, "Share"));
 	}
